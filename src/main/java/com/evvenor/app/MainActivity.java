@@ -74,10 +74,10 @@ public class MainActivity extends BridgeActivity {
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 request.allowScanningByMediaScanner();
 
-                // Cookies are read for the raw sourceUrl, while the request uses the trimmed,
-                // parsed uri. The WebView's cookies and user agent are copied because
-                // DownloadManager does not share the WebView session.
-                String cookies = CookieManager.getInstance().getCookie(sourceUrl);
+                // Cookies are read for the same trimmed, parsed uri that the request uses. The
+                // WebView's cookies and user agent are copied because DownloadManager does not
+                // share the WebView session.
+                String cookies = CookieManager.getInstance().getCookie(uri.toString());
                 if (cookies != null && !cookies.trim().isEmpty()) {
                     request.addRequestHeader("Cookie", cookies);
                 }
