@@ -182,7 +182,6 @@ public class MainActivity extends BridgeActivity {
                 }
 
                 // The web app handles back first; then WebView history; then the default dispatcher.
-                WebView backWebView = currentWebView;
                 currentWebView.evaluateJavascript(
                     "(window.evvenorHandleNativeBack && window.evvenorHandleNativeBack()) === true",
                     result -> {
@@ -192,8 +191,8 @@ public class MainActivity extends BridgeActivity {
                             return;
                         }
 
-                        if (backWebView.canGoBack()) {
-                            backWebView.goBack();
+                        if (currentWebView.canGoBack()) {
+                            currentWebView.goBack();
                             return;
                         }
 
